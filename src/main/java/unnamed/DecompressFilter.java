@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,8 +17,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.io.FileUtils;
 
 import lorlerix.analysis.utils.MessageCode;
@@ -307,8 +310,9 @@ public class DecompressFilter implements PathFilter {
 	private static Collection<String> listTarEntries(final String file, final String prefix) throws IOException {
 		Collection<String> ans = new HashSet();
 
-		try (ZipInputStream tin = new ZipInputStream(new FileInputStream(file))) {
-			for (ZipEntry next = tin.getNextEntry(); next != null; next = tin.getNextEntry()) {
+		InputStream in = new FileInputStream(file);
+		try (TarArchiveInputStream tin = new TarArchiveInputStream(file.endsWith("gz") ? new GzipCompressorInputStream(in) : in)) {
+			for (TarArchiveEntry next = tin.getNextEntry(); next != null; next = tin.getNextEntry()) {
 				String name = next.getName();
 				if (isClassEntry(name, prefix)) {
 					ans.add(name);
