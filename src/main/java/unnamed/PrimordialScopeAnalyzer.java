@@ -185,9 +185,9 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
                             // try a method
                             String classType = maybeClass.getName().toString();
 
-                            // The member check runs only when LoaderRef.CLASS's text contains this
-                            // class's name. Otherwise the element stays failed.
-                            if (LoaderRef.CLASS.toString().contains(classType)) {
+                            // The member check runs only for a class of the classpath jars, whose
+                            // name carries LoaderRef.CLASS. Otherwise the element stays failed.
+                            if (classType.contains(LoaderRef.CLASS.toString())) {
                                 Collection<MethodInfo> methods = null;
                                 // Throwable is caught, so an unreadable class does not abort the
                                 // loop. The fallback below still records the class.

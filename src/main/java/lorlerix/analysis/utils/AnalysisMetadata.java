@@ -1,0 +1,7 @@
+package lorlerix.analysis.utils;
+
+/**
+ * Figures about an analysis run.
+ */
+public class AnalysisMetadata {
+}
