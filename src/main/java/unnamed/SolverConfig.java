@@ -1,0 +1,9 @@
+package unnamed;
+
+import lombok.Value;
+
+@Value
+public class SolverConfig {
+    ControlFlowGraph graph;
+    Transfer transfer;
+}

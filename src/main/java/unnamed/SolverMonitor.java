@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Watches a solver run; the solver asks nothing of it yet.
+ */
+public interface SolverMonitor {
+}
