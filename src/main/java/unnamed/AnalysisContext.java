@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The settings of one analysis run.
+ */
+public class AnalysisContext {
+    public String workDir;
+}
