@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class DefaultHandlerFactory implements HandlerFactory {
 	@Override
-	public Handler createHandler(Context ctx, CallSite callSite, MethodInfo calledMethod, NodeRef2[] stack) {
+	public Handler interpret(Context ctx, CallSite callSite, MethodInfo calledMethod, ValueNode[] stack) {
 		// Null means no handler for any call site.
 		return null;
 	}
 
 	@Override
-	public AbstractValue createResult(Context ctx, CallSite callSite) {
+	public AbstractValue getResultValue(Context ctx, CallSite callSite) {
 		// Every call yields the shared empty result.
 		return EmptyResult.INSTANCE;
 	}

@@ -13,7 +13,19 @@ public class LoaderRef {
      */
     public static final LoaderRef CLASS = new LoaderRef("Extension");
 
+    /**
+     * The loader of the JDK's classes, as the scope file names it.
+     */
+    public static final LoaderRef PRIMORDIAL = new LoaderRef("Primordial");
+
     String name;
+
+    /**
+     * Every scope holds Java alone, whose instructions this factory makes.
+     */
+    public InstructionFactory getInstructionFactory() {
+        return new InstructionFactory();
+    }
 
     @Override
     public String toString() {

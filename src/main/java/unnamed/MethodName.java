@@ -10,8 +10,23 @@ import lombok.RequiredArgsConstructor;
 @EqualsAndHashCode
 @RequiredArgsConstructor(staticName = "of")
 public final class MethodName {
-    private final LoaderRef loader;
+    /**
+     * The classes that declare newInstance and invoke, Object, and the name of every constructor.
+     */
+    public static final MethodName NEW_INSTANCE = of(LoaderRef.PRIMORDIAL, NameRef.of("java/lang/reflect/Constructor"));
+    public static final MethodName INVOKE = of(LoaderRef.PRIMORDIAL, NameRef.of("java/lang/reflect/Method"));
+    public static final MethodName OBJECT = of(LoaderRef.PRIMORDIAL, NameRef.of("java/lang/Object"));
+    public static final MethodName CONSTRUCTOR = of(null, NameRef.of("<init>"));
+
+    final LoaderRef loader;
     public final NameRef key;
+
+    /**
+     * Whether the name is bound to a loader, as a class reference is.
+     */
+    public boolean isResolved() {
+        return loader != null;
+    }
 
     @Override
     public String toString() {

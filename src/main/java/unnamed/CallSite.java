@@ -1,0 +1,32 @@
+package unnamed;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * A call in a method body: its number, the method it names and how it invokes it.
+ */
+@ToString
+@EqualsAndHashCode
+public final class CallSite {
+    public final int index;
+    public final MethodRef methodRef;
+    /**
+     * The same method as methodRef, under the name the interpreter reads it by.
+     */
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
+    public final MethodRef ref;
+    public final InvokeKind kind;
+
+    private CallSite(int index, MethodRef methodRef, InvokeKind kind) {
+        this.index = index;
+        this.methodRef = methodRef;
+        this.ref = methodRef;
+        this.kind = kind;
+    }
+
+    public static CallSite create(int index, MethodRef methodRef, InvokeKind kind) {
+        return new CallSite(index, methodRef, kind);
+    }
+}

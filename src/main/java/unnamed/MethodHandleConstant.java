@@ -1,0 +1,13 @@
+package unnamed;
+
+import lombok.Value;
+
+/**
+ * A constant object of a reflective type, such as the Method of a known method: the value it
+ * stands for (method) and its type (methodRef).
+ */
+@Value
+public class MethodHandleConstant<T> implements NodeRef2 {
+    public T method;
+    public ClassInfo methodRef;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import lombok.Value;
+
+/**
+ * All objects of a class, wherever made.
+ */
+@Value
+public class PlainNode implements NodeRef2 {
+    ClassInfo classInfo;
+}

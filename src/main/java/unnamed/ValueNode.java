@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A value the analysis knows an argument to hold.
+ */
+public interface ValueNode {
+}
