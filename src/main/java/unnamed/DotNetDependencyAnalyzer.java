@@ -32,6 +32,7 @@ import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.ClearedDll;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
@@ -194,7 +195,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
                     filter(e -> !e.getElement().equals("ClearedDlls.ClearedDlls:ClearedDlls")).collect(Collectors.toSet());
             Set<VulnerableElement> tmp_vulElements0 = elements;
             // generate set of cleared element
-            HashSet<String> clearedElement = new HashSet<>();
+            HashSet<ClearedDll> clearedElement = new HashSet<>();
             for (VulnerableElement ve : vulnerability.getElements()) {
                 clearedElement.addAll(ve.getClearedDlls());
             }
@@ -206,7 +207,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
                     String dll = element.split(":").length > 0 ? element.split(":")[0] : element;
                     String type = element.split(":").length > 1 ? element.split(":")[1] : null;
 
-                    Collection<String> filterEntriesPaths = dllIndex.filterBySha1(dllPaths, vulnerableElement.getSha1());
+                    Collection<String> filterEntriesPaths = dllIndex.findByHash(dllPaths, vulnerableElement.getSha1());
                     Collection<String> filterVulnerabilityPaths;
                     // The search narrows to paths whose sha1 matches the element. If none match,
                     // it falls back to every DLL path of the module.
@@ -223,7 +224,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
                     // the element is left as it is.
                     if (!inspectedDLLs.isEmpty() && !containsTypeInDlls(dll, type, inspectedDLLs)) {
                         if (!vulnerability.isWhitelisted()) {
-                            resultUpdater.register(statusesBySha1, vulnerability);
+                            resultUpdater.recordVulnerability(statusesBySha1, vulnerability);
                         }
                         markElementUnreachable(vulnerability, vulnerableElement);
                     }

@@ -3,7 +3,9 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,5 +58,9 @@ public final class FileKeys {
      */
     public static void recordResolved(AnalysisLibVulnerability lib, Set<AnalysisResult<String, String>> resolved) {
         resolved.forEach(element -> lib.getResolvedElements().put(element.first, element.second));
+    }
+
+    public static void ensureDirectory(String dir) throws IOException {
+        Files.createDirectories(Paths.get(dir));
     }
 }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The kinds of analyzer that AnalyzerFactory makes.
+ */
+public enum AnalyzerType {
+    DotNet
+}
