@@ -60,24 +60,44 @@ class DotNetDependencyAnalyzerTest {
         return libraries;
     }
 
+    private Path describe(String name, String... lines) throws Exception {
+        Path file = dir.resolve(name);
+        Files.createDirectories(file.getParent());
+        return Files.write(file, List.of(lines));
+    }
+
     @Test
     void tracesTheElementsThatTheApplicationReaches() throws Exception {
-        List<DependencyInfo> libraries = libraries();
+        // An application chain of three types before Json, which uses Text: the trace starts in the application.
+        Path app = describe("Shop.dll", "type Shop.Main", "method Main", "uses Shop.Controller", "type Shop.Controller", "method Handle",
+                "uses Shop.OrderService", "type Shop.OrderService", "method Place", "uses Json.Reader");
+        Path json = describe("libs/Json.dll", "type Json.Reader", "method Read", "uses Json.Tokenizer", "type Json.Tokenizer", "method Next",
+                "uses Text.Codec", "type Json.Writer", "method Write");
+        Path text = describe("libs/Text.dll", "type Text.Codec", "method Decode", "method get_Encoding");
+        List<DependencyInfo> libraries = List.of(dependency(new HashCalculator().calculateSHA1(json.toFile()), json.toString()),
+                dependency(new HashCalculator().calculateSHA1(text.toFile()), text.toString()));
+        // Json.Reader exists but declares no Evaluate; nothing uses Json.Writer.
+        Path data = Files.writeString(dir.resolve("server.json"), "{\"" + libraries.get(0).getSha1() + "\": ["
+                + "{\"vulnerability\": \"CVE-1\", \"elements\": [{\"element\": \"Json.Tokenizer:Next\"}]},"
+                + "{\"vulnerability\": \"CVE-NOMETHOD\", \"elements\": [{\"element\": \"Json.Reader:Evaluate\"}]},"
+                + "{\"vulnerability\": \"CVE-UNUSED\", \"elements\": [{\"element\": \"Json.Writer:Write\"}]}],"
+                + "\"" + libraries.get(1).getSha1() + "\": [{\"vulnerability\": \"CVE-2\", \"elements\": [{\"element\": \"Text.Codec:Encoding\"}]}]}");
         DotNetDependencyAnalyzer analyzer = analyzer();
 
-        analyzer.prioritize(SERVER, libraries, Map.of("appPath", APP, "viaDebug", "true"));
+        analyzer.prioritize(new LocalVulnerabilityServer(data), libraries, Map.of("appPath", app.toString(), "viaDebug", "true"));
 
-        VulnerabilityAnalysisResult libA = libraries.get(0).getVulnerabilityAnalysisResult();
-        assertEquals(Map.of("CVE-A", Status.SUCCESS, "CVE-C", Status.ELEMENT_NOT_FOUND), libA.getVulnerableElementsStatus());
-        assertEquals(Map.of("CVE-A", Set.of("App.Program -> App.Worker -> Ns.Parser -> Ns.Parser:Parse"),
-                "CVE-C", Set.of("Ns.Missing:Run")), libA.getVulnerableElements());
-        VulnerabilityAnalysisResult libB = libraries.get(1).getVulnerabilityAnalysisResult();
-        assertEquals(Map.of("CVE-B", Status.SUCCESS), libB.getVulnerableElementsStatus());
-        assertEquals(Map.of("CVE-B", Set.of("Other.Util:Run")), libB.getVulnerableElements());
+        VulnerabilityAnalysisResult jsonResult = libraries.get(0).getVulnerabilityAnalysisResult();
+        assertEquals(Map.of("CVE-1", Status.SUCCESS, "CVE-NOMETHOD", Status.ELEMENT_NOT_FOUND, "CVE-UNUSED", Status.SUCCESS),
+                jsonResult.getVulnerableElementsStatus());
+        String chain = "Shop.Main -> Shop.Controller -> Shop.OrderService -> Json.Reader -> Json.Tokenizer";
+        assertEquals(Map.of("CVE-1", Set.of(chain + " -> Json.Tokenizer:Next"), "CVE-NOMETHOD", Set.of("Json.Reader:Evaluate"),
+                "CVE-UNUSED", Set.of("Json.Writer:Write")), jsonResult.getVulnerableElements());
+        assertEquals(Map.of("CVE-2", Set.of(chain + " -> Text.Codec -> Text.Codec:Encoding")),
+                libraries.get(1).getVulnerabilityAnalysisResult().getVulnerableElements());
         assertEquals(1, analyzer.badElements.size());
         // Only the vulnerability with neither a trace nor a status of its own is a green shield.
         String metadata = Files.readString(ViaLogger.getInstance().getFilename().resolveSibling("metadata.json"));
-        assertEquals(JsonParser.parseString("[{\"vulnerability\": \"CVE-B\", \"sha1\": \"" + libraries.get(1).getSha1() + "\"}]"),
+        assertEquals(JsonParser.parseString("[{\"vulnerability\": \"CVE-UNUSED\", \"sha1\": \"" + libraries.get(0).getSha1() + "\"}]"),
                 JsonParser.parseString(metadata).getAsJsonObject().get("greenShields"));
     }
 
