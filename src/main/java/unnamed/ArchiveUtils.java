@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FilenameUtils;
 import org.codehaus.plexus.archiver.AbstractUnArchiver;
@@ -93,15 +94,17 @@ public final class ArchiveUtils {
         // Every regular file under parent is added after extraction, including files placed there
         // earlier.
         Path p = extract(path, filter, parent);
-        Files.walk(p).filter((path2) -> {
-            return Files.isRegularFile(path2);
-        }).map((path2) -> {
-            URI rURI = p.toUri();
-            URI eURI = path2.toUri();
-            // URI relativizing always yields '/' separators. Example: com/example/Foo.class gives
-            // com.example.Foo.
-            return rURI.relativize(eURI).toString().replaceAll(Character.toString('/'), Character.toString('.')).replaceAll("\\.class$", "");
-        }).forEach(classNames::add);
+        try (Stream<Path> files = Files.walk(p)) {
+            files.filter((path2) -> {
+                return Files.isRegularFile(path2);
+            }).map((path2) -> {
+                URI rURI = p.toUri();
+                URI eURI = path2.toUri();
+                // URI relativizing always yields '/' separators. Example: com/example/Foo.class gives
+                // com.example.Foo.
+                return rURI.relativize(eURI).toString().replaceAll(Character.toString('/'), Character.toString('.')).replaceAll("\\.class$", "");
+            }).forEach(classNames::add);
+        }
         return p;
     }
 

@@ -117,7 +117,7 @@ public class DecompressFilter implements PathFilter {
 						}
 						// Framework dependencies have their class files extracted into the same
 						// workDir and added to ArchiveUtils' global class-name set.
-						if (config.frameworks.contains((String) entry.getValue())) {
+						if (config != null && config.frameworks.contains((String) entry.getValue())) {
 							ArchiveUtils.listClassNames(((Path) entry.getKey()).toString(), (s) -> s.endsWith(".class"), workDir);
 						}
 					}

@@ -155,7 +155,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
                     logger.logToFile(dotExporterOutput, "dotnet_dot_exporter_output.txt");
                 }
             } catch (RuntimeException e) {
-                if (e.getMessage().contains("ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
+                if (e.getMessage() != null && e.getMessage().contains("ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
                     this.viaLogger.error(MessageCode.EUA190, "", "Invalid dotnet target file: PE file does not contain any managed metadata");
                 }
                 // The exception is always rethrown. A matching message only adds a specific error

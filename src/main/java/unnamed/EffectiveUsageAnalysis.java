@@ -551,7 +551,7 @@ public abstract class EffectiveUsageAnalysis
           dependency.setVulnerabilityAnalysisResult(result);
           // Cross-language dependencies get the statuses loaded from the server, with an empty
           // element set for each vulnerability.
-          if (this.crossLanguageSha1s.contains(dependency.getSha1())) {
+          if (this.crossLanguageSha1s.contains(dependency.getSha1().toLowerCase())) {
             result.setVulnerableElementsStatus((Map)this.statusesBySha1.get(dependency.getSha1()));
             ((Map)this.statusesBySha1.get(dependency.getSha1())).forEach(
               (s, status) -> result.getVulnerableElements().put(

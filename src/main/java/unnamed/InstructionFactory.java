@@ -24,13 +24,13 @@ public class InstructionFactory {
     }
 
     /**
-     * A call without a result. No call made here is a dynamic one, so no bootstrap method is kept.
+     * A call without an exception value. No call made here is a dynamic one, so no bootstrap method is kept.
      */
-    public InvokeInstruction createInvoke(int index, int[] params, int exception, CallSite site, Object bootstrap) {
-        return new InvokeInstruction(index, -1, params, exception, site);
+    public InvokeInstruction createInvoke(int index, int[] params, int result, CallSite site, Object bootstrap) {
+        return new InvokeInstruction(index, result, params, -1, site);
     }
 
-    public InvokeInstruction createInvoke(int index, int result, int[] params, int exception, CallSite site, Object bootstrap) {
+    public InvokeInstruction createInvoke(int index, int exception, int[] params, int result, CallSite site, Object bootstrap) {
         return new InvokeInstruction(index, result, params, exception, site);
     }
 

@@ -210,7 +210,7 @@ public class MethodHandleNodeBuilder extends NodeBuilder {
 			}
 			else {
 				// The throwable slot takes the next free number without advancing slot, and the
-				// body returns that slot.
+				// body returns the call's value.
 				int throwable = slot;
 				builder.addInstruction(
 					null,
@@ -221,7 +221,7 @@ public class MethodHandleNodeBuilder extends NodeBuilder {
 
 				builder.addInstruction(
 					null,
-					factory.createReturn(builder.instructions.size(), throwable, false),
+					factory.createReturn(builder.instructions.size(), returnValueSlot, false),
 					false
 				);
 			}

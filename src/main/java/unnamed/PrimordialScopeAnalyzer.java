@@ -90,8 +90,12 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
         final ScopeLoader loader =
                 JarLoader.load(outputFilePath, ToolAnchor.class.getClassLoader());
 
-        final LoadedScope scope = FileKeys.loadScope(loader);
-        ScopeFiles.release(loader);
+        final LoadedScope scope;
+        try {
+            scope = FileKeys.loadScope(loader);
+        } finally {
+            ScopeFiles.release(loader);
+        }
 
         resolveElements(scope, vulnerabilities);
     }
@@ -143,7 +147,7 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
                                 && Character.isUpperCase(maybeClassName.charAt(0))) {
                             // the last part is a nested class of the previous one
                             String method = classParts.get(classParts.size() - 1);
-                            classParts.remove(method);
+                            classParts.remove(classParts.size() - 1);
                             inner = String.join(".", classParts) + "$" + method;
                         }
 

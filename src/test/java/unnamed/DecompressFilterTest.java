@@ -40,6 +40,10 @@ class DecompressFilterTest {
             assertTrue(Files.isRegularFile(result.first.resolve("a/Own.class")), name);
             assertFalse(Files.exists(result.first.resolve("b/Lib.class")), name);
         }
+        // Without framework settings a dependency is compared the same way.
+        Path input = TestArchives.write(dir.resolve("plain.jar"), "a/Own.class", "b/Lib.class");
+        Path dep = TestArchives.write(dir.resolve("dep-plain.jar"), "b/Lib.class");
+        assertTrue(new DecompressFilter(input.toFile(), dir.resolve("plain"), false, null).filter(Map.of(dep, "sha1")).second);
     }
 
     @Test

@@ -119,11 +119,11 @@ class DotNetDependencyAnalyzerTest {
                 + "\"test\": [{\"vulnerability\": \"CVE-1\", \"elements\": [{\"element\": \"Ns.Parser:Parse\"}]}],"
                 + "\"app\": [{\"vulnerability\": \"CVE-2\", \"elements\": [{\"element\": \"App.Worker:Run\"}]}],"
                 + "\"native\": [{\"vulnerability\": \"CVE-3\", \"elements\": [{\"element\": \"N:Run\"}]}],"
-                + "\"java\": [{\"vulnerability\": \"CVE-4\", \"language\": \"java\", \"elements\": [{\"element\": \"Other.Util:Run\"}]}]}");
+                + "\"JAVA\": [{\"vulnerability\": \"CVE-4\", \"language\": \"java\", \"elements\": [{\"element\": \"Other.Util:Run\"}]}]}");
         DependencyInfo testScope = dependency("test", "stubs/example/libs/LibA.dll");
         testScope.setScope("test");
         List<DependencyInfo> dependencies = List.of(testScope, dependency("app", APP), dependency("native", "libnative.so"),
-                dependency("java", "stubs/example/libs/LibB.dll"));
+                dependency("JAVA", "stubs/example/libs/LibB.dll"));
         List<DependencyInfo> sent = new ArrayList<>();
         ServerSender<AnalysisVulnerabilityElements> server = deps -> {
             sent.addAll(deps);
@@ -137,7 +137,7 @@ class DotNetDependencyAnalyzerTest {
         for (DependencyInfo filtered : dependencies.subList(0, 3)) {
             assertEquals(Map.of(), filtered.getVulnerabilityAnalysisResult().getVulnerableElementsStatus(), filtered.getSha1());
         }
-        // A vulnerability in another language is not analysed and keeps the status it starts with.
+        // A vulnerability in another language is not analysed and keeps the status it starts with, whatever the sha1's case.
         VulnerabilityAnalysisResult crossLanguage = dependencies.get(3).getVulnerabilityAnalysisResult();
         assertEquals(Map.of("CVE-4", Status.CROSS_LANGUAGE), crossLanguage.getVulnerableElementsStatus());
         assertEquals(Map.of("CVE-4", Set.of()), crossLanguage.getVulnerableElements());

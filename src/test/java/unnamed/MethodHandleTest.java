@@ -84,8 +84,8 @@ class MethodHandleTest {
         for (MethodName declaring : List.of(foo.getName(), MethodName.of(null, NameRef.of("Unknown")))) {
             // The argument array (value 5) comes from a call whose first argument (value 4) is its length.
             CallSite makeArgs = CallSite.create(0, MethodRef.create(declaring, "args", "(I)[Ljava/lang/Object;"), InvokeKind.STATIC);
-            Instruction[] body = {factory.createInvoke(0, 5, new int[] {4}, 6, makeArgs, null),
-                factory.createInvoke(1, 7, new int[] {1, 2, 5}, 8, site, null)};
+            Instruction[] body = {factory.createInvoke(0, 6, new int[] {4}, 5, makeArgs, null),
+                factory.createInvoke(1, 8, new int[] {1, 2, 5}, 7, site, null)};
             for (int length : new int[] {2, 3}) {
                 Context caller = new Context(null, null,
                         new MethodGraphImpl(null, null, body, MethodOptions.defaults(), Map.of(4, new ParamSlot(length))), null);
