@@ -11,18 +11,11 @@ import lombok.ToString;
 public final class CallSite {
     public final int index;
     public final MethodRef methodRef;
-    /**
-     * The same method as methodRef, under the name the interpreter reads it by.
-     */
-    @ToString.Exclude
-    @EqualsAndHashCode.Exclude
-    public final MethodRef ref;
     public final InvokeKind kind;
 
     private CallSite(int index, MethodRef methodRef, InvokeKind kind) {
         this.index = index;
         this.methodRef = methodRef;
-        this.ref = methodRef;
         this.kind = kind;
     }
 

@@ -19,7 +19,7 @@ public final class DefaultNodeFactory implements NodeFactory {
     // === METHODS
 
     @Override
-    public final NodeRef2 createFor(final Context wrapped, final Edge edge) {
+    public final ValueNode createFor(final Context wrapped, final Edge edge) {
         // Returns null when the edge cannot be matched to a class.
         final ClassInfo clazz = lookup.classIndex.find(wrapped, edge);
         if (clazz == null) {
@@ -38,7 +38,7 @@ public final class DefaultNodeFactory implements NodeFactory {
     }
 
     @Override
-    public final NodeRef2 createIndexedFor(final Context wrapped, final Edge edge, final int index) {
+    public final ValueNode createIndexedFor(final Context wrapped, final Edge edge, final int index) {
         // A null result passes the cast and yields null. A non-indexed ClassInfo throws
         // ClassCastException.
         final IndexedClassInfo clazz = (IndexedClassInfo) lookup.classIndex.find(wrapped, edge);
@@ -47,7 +47,7 @@ public final class DefaultNodeFactory implements NodeFactory {
     }
 
     @Override
-    public final <T> NodeRef2 createForValue(final MethodName name, final T value) {
+    public final <T> ValueNode createForValue(final MethodName name, final T value) {
         // With handles on, the value is kept in a handle constant. Otherwise it is dropped and
         // only the class is wrapped.
         if (lookup.useHandles) {
@@ -59,7 +59,7 @@ public final class DefaultNodeFactory implements NodeFactory {
     }
 
     @Override
-    public final NodeRef2 createForScope(
+    public final ValueNode createForScope(
         final Context ctx,
         final ScopeRef scope,
         final MethodName name) {
@@ -68,7 +68,7 @@ public final class DefaultNodeFactory implements NodeFactory {
     }
 
     @Override
-    public final NodeRef2 createForObject(final Object receiver, final MethodName name) {
+    public final ValueNode createForObject(final Object receiver, final MethodName name) {
         return delegate.createForObject(receiver, name);
     }
 }

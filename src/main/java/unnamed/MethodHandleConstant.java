@@ -7,7 +7,7 @@ import lombok.Value;
  * stands for (method) and its type (methodRef).
  */
 @Value
-public class MethodHandleConstant<T> implements NodeRef2 {
+public class MethodHandleConstant<T> implements ValueNode {
     public T method;
     public ClassInfo methodRef;
 }

@@ -59,7 +59,7 @@ public final class MethodHandleInterpreter implements HandlerFactory {
 			InvokeInstruction invoke;
 
 			// Unresolved sites get no handler.
-			if (!(invoke = (InvokeInstruction)instruction).operand.ref.methodSite.isResolved()) {
+			if (!(invoke = (InvokeInstruction)instruction).operand.methodRef.methodSite.isResolved()) {
 				return null;
 			}
 

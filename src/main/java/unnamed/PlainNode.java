@@ -6,6 +6,6 @@ import lombok.Value;
  * All objects of a class, wherever made.
  */
 @Value
-public class PlainNode implements NodeRef2 {
+public class PlainNode implements ValueNode {
     ClassInfo classInfo;
 }

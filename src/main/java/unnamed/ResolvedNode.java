@@ -6,7 +6,7 @@ import lombok.Value;
  * The objects of a class made in a node.
  */
 @Value
-public class ResolvedNode implements NodeRef2 {
+public class ResolvedNode implements ValueNode {
     Context node;
     ClassInfo classInfo;
 }

@@ -14,12 +14,12 @@ public class TypeResolver {
         this.types = types;
     }
 
-    public NodeRef2 createForScope(Context node, ScopeRef scope, MethodName type) {
+    public ValueNode createForScope(Context node, ScopeRef scope, MethodName type) {
         ClassInfo clazz = types.findClass(type);
         return clazz == null ? null : new ResolvedNode(node, clazz);
     }
 
-    public NodeRef2 createForObject(Object object, MethodName type) {
+    public ValueNode createForObject(Object object, MethodName type) {
         ClassInfo clazz = types.findClass(type);
         return clazz == null ? null : new PlainNode(clazz);
     }

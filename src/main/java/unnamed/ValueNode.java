@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A value the analysis knows an argument to hold.
+ * A value the analysis knows an argument to hold; the node factory makes them.
  */
 public interface ValueNode {
 }
