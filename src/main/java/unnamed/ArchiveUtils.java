@@ -95,11 +95,11 @@ public final class ArchiveUtils {
         // earlier.
         Path p = extract(path, filter, parent);
         try (Stream<Path> files = Files.walk(p)) {
-            files.filter((path2) -> {
-                return Files.isRegularFile(path2);
-            }).map((path2) -> {
+            files.filter((entry) -> {
+                return Files.isRegularFile(entry);
+            }).map((entry) -> {
                 URI rURI = p.toUri();
-                URI eURI = path2.toUri();
+                URI eURI = entry.toUri();
                 // URI relativizing always yields '/' separators. Example: com/example/Foo.class gives
                 // com.example.Foo.
                 return rURI.relativize(eURI).toString().replaceAll(Character.toString('/'), Character.toString('.')).replaceAll("\\.class$", "");

@@ -26,12 +26,12 @@ public final class DefaultNodeFactory implements NodeFactory {
             return null;
         }
 
-        final Context ctx0;
+        final Context resolved;
         // If the parent is an invocation and TypeRefs resolves a context from it, that context is
         // used. Otherwise the wrapped context is kept.
         if (wrapped.parent() instanceof InvokeValue &&
-                (ctx0 = TypeRefs.resolve(wrapped.invoke(), wrapped.parent())) != null) {
-            return new ResolvedNode(ctx0, clazz);
+                (resolved = TypeRefs.resolve(wrapped.invoke(), wrapped.parent())) != null) {
+            return new ResolvedNode(resolved, clazz);
         } else {
             return new ResolvedNode(wrapped, clazz);
         }

@@ -171,7 +171,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
         }
 
         logger.log("start get Imprecise Entries ... ");
-        Map<LibraryEntry, Set<String>> importscEntries = findEntryClasses(config, getProjectDir(), options);
+        Map<LibraryEntry, Set<String>> libraryEntries = findEntryClasses(config, getProjectDir(), options);
 
         logger.log("start update NotExistingElements ... ");
         // Map tmp Map<vulnerability,dll>
@@ -193,14 +193,13 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
             // remove cleared dll elements from the vulnerable elements
             Set<VulnerableElement> elements = vulnerability.getElements().stream().
                     filter(e -> !e.getElement().equals("ClearedDlls.ClearedDlls:ClearedDlls")).collect(Collectors.toSet());
-            Set<VulnerableElement> tmp_vulElements0 = elements;
             // generate set of cleared element
             HashSet<ClearedDll> clearedElement = new HashSet<>();
             for (VulnerableElement ve : vulnerability.getElements()) {
                 clearedElement.addAll(ve.getClearedDlls());
             }
             if (!vulnerability.isWhitelisted()) {
-                for (VulnerableElement vulnerableElement : tmp_vulElements0) {
+                for (VulnerableElement vulnerableElement : elements) {
                     String element = vulnerableElement.getElement();
                     // remove prefix '.' if it exists
                     element = element.startsWith(".") ? element.substring(1) : element;
@@ -231,7 +230,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
                 }
             }
         });
-        return importscEntries;
+        return libraryEntries;
     }
 
     @SneakyThrows
@@ -375,7 +374,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
     }
 
     @Override
-    protected final Set<String> collectReachableSha1s(Map<LibraryEntry, Set<String>> libraryEntries, Map<Path, String> sha1sToDigestFiles, Map<String, Set<String>> result) {
+    protected final Set<String> collectReachableSha1s(Map<LibraryEntry, Set<String>> libraryEntries, Map<Path, String> modulesToSha1, Map<String, Set<String>> result) {
         Set<LibraryEntry> libraryEntriesLabels = libraryEntries.keySet();
         Set<String> sitePackagesDLLs = result.keySet();
         // For each entry, the first digest file whose path ends with pathSuffix attaches its sha1.
@@ -383,7 +382,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
         // stops the scan, so the second can win before later digest files are checked.
         for (LibraryEntry libraryEntry : libraryEntriesLabels) {
             String libraryName = libraryEntry.pathSuffix;
-            for (Map.Entry<Path, String> entry : sha1sToDigestFiles.entrySet()) {
+            for (Map.Entry<Path, String> entry : modulesToSha1.entrySet()) {
                 if (entry.getKey().toString().endsWith(libraryName)) {
                     this.attachEntry(result, libraryEntry, entry.getValue());
                     break;
@@ -400,7 +399,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
     }
 
     @Override
-    protected final Map<String, Set<String>> deepCopy(Collection<DependencyInfo> moduleDependencies) {
+    protected final Map<String, Set<String>> mapModulesToSha1s(Collection<DependencyInfo> moduleDependencies) {
         Map<String, Set<String>> result = new HashMap<>();
         moduleDependencies.forEach (dep -> {
             dep.getDependencyModulesToPaths().forEach((module, path) -> {
@@ -419,9 +418,9 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
      * the given result is kept instead of the base class decision.
      */
     @Override
-    protected final boolean isDependencyRelevant(AnalysisVulnerabilityElements filteringData, String sha1,
+    protected final boolean isDependencyRelevant(AnalysisVulnerabilityElements filteringData, String appPath,
                                                  DependencyInfo moduleDependency, boolean result) {
-        boolean relevant = super.isDependencyRelevant(filteringData, sha1, moduleDependency, result);
+        boolean relevant = super.isDependencyRelevant(filteringData, appPath, moduleDependency, result);
 
         boolean hasMissingDll = false;
         Collection<String> reachableDlls = moduleDependency.getDependencyModulesToPaths().values();
@@ -453,8 +452,8 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
     }
 
     @Override
-    protected final String resolveStepName(ClassEntry<String> abstractSnippetToItsSmartTrimResult) {
-        return smartTrim(abstractSnippetToItsSmartTrimResult.getName());
+    protected final String resolveStepName(ClassEntry<String> step) {
+        return smartTrim(step.getName());
     }
 
     /**

@@ -226,7 +226,7 @@ public abstract class EffectiveUsageAnalysis
         else {
           frameworkParamsInputStream = getClass().getResourceAsStream("/localframework.txt");
         }
-        analysisDependencies.addFrameorkFile(new BufferedReader(new InputStreamReader(frameworkParamsInputStream)));
+        analysisDependencies.addFrameworkFile(new BufferedReader(new InputStreamReader(frameworkParamsInputStream)));
 
         FrameworkClasses frameworkClasses = analysisDependencies.getFrameworkClasses(filteredDeps);
 
@@ -746,7 +746,7 @@ public abstract class EffectiveUsageAnalysis
     {
       isValid = (file.exists()) && (file.length() > 0L);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
     return isValid;

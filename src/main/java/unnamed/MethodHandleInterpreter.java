@@ -86,7 +86,7 @@ public final class MethodHandleInterpreter implements HandlerFactory {
 
 	private static boolean isNewInstanceHandle(ValueNode invocationHandle) {
 		if (invocationHandle instanceof MethodHandleConstant &&
-				((MethodHandleConstant) invocationHandle).methodRef.getName().equals(MethodName.NEW_INSTANCE)) {
+				((MethodHandleConstant) invocationHandle).type.getName().equals(MethodName.NEW_INSTANCE)) {
 			return true;
 		}
 		else {

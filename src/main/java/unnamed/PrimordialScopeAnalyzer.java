@@ -117,26 +117,26 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
                 for (final VulnerableElement elm : lib.getElements()) {
                     // elements look like "Class" or "Class:member"
                     String fieldName = null;
-                    String lib2Class;
+                    String className;
                     String key = elementKey(elm);
                     if (key.contains(":")) {
                         // "a.B:m" gives class "a.B" and member "m". In "a:b:c", the "c" is
                         // ignored.
                         String[] classAndField = key.split(":");
-                        lib2Class = classAndField[0];
+                        className = classAndField[0];
                         fieldName = classAndField[1];
                     } else {
-                        lib2Class = key;
+                        className = key;
                     }
                     boolean resolveFailure = true;
 
                     // The member is first tried as a nested class. For example, "a.B:Inner" looks
                     // up "a.B$Inner".
                     ClassInfo clazz = scope.findClass(
-                            MethodName.of(LoaderRef.CLASS, NameRef.of(lib2Class + "$" + fieldName)));
+                            MethodName.of(LoaderRef.CLASS, NameRef.of(className + "$" + fieldName)));
                     if (clazz == null) {
                         String inner = null;
-                        List<String> classParts = Arrays.stream(lib2Class.split("\\."))
+                        List<String> classParts = Arrays.stream(className.split("\\."))
                                 .collect(Collectors.toList());
                         String maybeClassName;
                         // If the second-to-last part starts with a capital, the last part is taken
@@ -165,9 +165,9 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
                     if (clazz == null) {
                         // Falls back to the plain class name, then to its container. For example,
                         // "a.b.C.m" resolves as "a.b.C" and is recorded with that name.
-                        if ((maybeClass = scope.findClass(MethodName.of(LoaderRef.CLASS, NameRef.of(lib2Class)))) == null
-                                && lib2Class.contains(".")) {
-                            String container = lib2Class.substring(0, lib2Class.lastIndexOf("."));
+                        if ((maybeClass = scope.findClass(MethodName.of(LoaderRef.CLASS, NameRef.of(className)))) == null
+                                && className.contains(".")) {
+                            String container = className.substring(0, className.lastIndexOf("."));
                             if ((maybeClass = scope.findClass(MethodName.of(LoaderRef.CLASS, NameRef.of(container)))) != null) {
                                 resolveFailure = false;
                                 result.add(new AnalysisResult<>(key, container));
@@ -216,7 +216,7 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
                                 // entry, and a miss records the bare class name.
                                 if (resolveFailure) {
                                     resolveFailure = false;
-                                    result.add(new AnalysisResult<>(key, lib2Class));
+                                    result.add(new AnalysisResult<>(key, className));
                                 }
                             }
                         }

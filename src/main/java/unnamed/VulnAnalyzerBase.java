@@ -28,9 +28,9 @@ public abstract class VulnAnalyzerBase {
 
     // === CONSTRUCTORS
 
-    public VulnAnalyzerBase(Map<String, Map<String, Status>> statusMap, DotNetTypeMapLoader proxy) {
+    public VulnAnalyzerBase(Map<String, Map<String, Status>> statusMap, DotNetTypeMapLoader resultSink) {
         this.statusMap = statusMap;
-        this.resultSink = proxy;
+        this.resultSink = resultSink;
     }
 
     // === METHODS

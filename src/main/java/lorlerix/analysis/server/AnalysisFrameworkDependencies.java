@@ -17,7 +17,7 @@ import unnamed.FrameworkClasses;
 public class AnalysisFrameworkDependencies {
     private final Set<String> frameworks = new HashSet<>();
 
-    public void addFrameorkFile(BufferedReader reader) throws IOException {
+    public void addFrameworkFile(BufferedReader reader) throws IOException {
         try (reader) {
             reader.lines().map(String::trim).filter(line -> !line.isEmpty()).forEach(frameworks::add);
         }

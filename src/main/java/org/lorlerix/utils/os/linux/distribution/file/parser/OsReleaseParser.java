@@ -61,7 +61,7 @@ public class OsReleaseParser extends AbstractOSDistributionParser {
 
                     case PRETTY_NAME:
                         // Branch is set only for Alpine; for other systems it becomes null.
-                        osDistribution.setBranch(setOSBranch(value));
+                        osDistribution.setBranch(getOSBranch(value));
                         break;
                 }
             }
@@ -77,7 +77,7 @@ public class OsReleaseParser extends AbstractOSDistributionParser {
 
     // ------------------ Private methods -------------------- //
 
-    private static String setOSBranch(String prettyName) {
+    private static String getOSBranch(String prettyName) {
 
         if (StringUtils.isNotEmpty(prettyName) &&
                 prettyName.startsWith(ALPINE_LINUX_PREFIX)) {
