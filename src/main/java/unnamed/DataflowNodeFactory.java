@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Iterator;
-
 public final class DataflowNodeFactory extends Solver {
 	private DataflowSolver solver;
 
@@ -23,9 +21,8 @@ public final class DataflowNodeFactory extends Solver {
 
 		// entryNode is set only by createNodeAt in backward mode for block 0; otherwise it is
 		// still null here.
-		for (Iterator iterator = NodeUtils.getWorkItems(getGraph().getStartNodes(entryNode)).iterator(); iterator.hasNext();) {
-			WorkItem item = (WorkItem) iterator.next();
-			addWorkItem((SolverItem) item);
+		for (WorkItem item : NodeUtils.getWorkItems(getGraph().getStartNodes(entryNode))) {
+			addWorkItem(item);
 		}
 	}
 

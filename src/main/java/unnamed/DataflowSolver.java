@@ -36,7 +36,7 @@ public abstract class DataflowSolver {
 		try {
 			// analysis must be assigned before this call. Runs without a monitor. SolverException
 			// is rethrown as WrappedSolverException, which solve does not declare.
-			return analysis.solve((SolverMonitor) null);
+			return analysis.solve(null);
 		}
 		catch(SolverException v) {
 			throw new WrappedSolverException(v);

@@ -117,8 +117,8 @@ public class DecompressFilter implements PathFilter {
 						}
 						// Framework dependencies have their class files extracted into the same
 						// workDir and added to ArchiveUtils' global class-name set.
-						if (config != null && config.frameworks.contains((String) entry.getValue())) {
-							ArchiveUtils.listClassNames(((Path) entry.getKey()).toString(), (s) -> s.endsWith(".class"), workDir);
+						if (config != null && config.frameworks.contains(entry.getValue())) {
+							ArchiveUtils.listClassNames(entry.getKey().toString(), (s) -> s.endsWith(".class"), workDir);
 						}
 					}
 					// The values are entry paths such as com/example/Foo.class, not dotted names.
@@ -164,12 +164,11 @@ public class DecompressFilter implements PathFilter {
 					updatedInputFileString = decompressJar(runnableJarOrigPath, null).toString();
 				}
 			}
-			AnalysisResult<String,Boolean> analysisResult = new AnalysisResult(updatedInputFileString, isDecompressed);
-			appPath = Paths.get(analysisResult.first);
+			appPath = Paths.get(updatedInputFileString);
 
 			assert (appPath.toFile().exists());
 			logger.log("updated app path " + appPath.toFile().toString());
-			return new AnalysisResult<>(appPath, analysisResult.second);
+			return new AnalysisResult<>(appPath, isDecompressed);
 		} catch (Exception exception) {
 			logger.error(MessageCode.EUA170, "", "CompoundJarFilter, files could not be retrieved from jar");
 			throw new AnalysisException("files could not be retrieved from jar", exception);
@@ -296,10 +295,10 @@ public class DecompressFilter implements PathFilter {
 	}
 
 	private Set<String> listZipEntries(final String file, final String prefix) throws IOException {
-		Set ans;
+		Set<String> ans;
 		// The set is fully collected before the ZipFile is closed.
 		try (ZipFile zf = new ZipFile(file)) {
-			ans = (Set)zf.stream().map(ZipEntry::getName).filter((entry) -> {
+			ans = zf.stream().map(ZipEntry::getName).filter((entry) -> {
 				return isClassEntry(entry, prefix);
 			}).collect(Collectors.toSet());
 		}
@@ -308,7 +307,7 @@ public class DecompressFilter implements PathFilter {
 	}
 
 	private static Collection<String> listTarEntries(final String file, final String prefix) throws IOException {
-		Collection<String> ans = new HashSet();
+		Collection<String> ans = new HashSet<>();
 
 		InputStream in = new FileInputStream(file);
 		try (TarArchiveInputStream tin = new TarArchiveInputStream(file.endsWith("gz") ? new GzipCompressorInputStream(in) : in)) {
@@ -339,6 +338,6 @@ public class DecompressFilter implements PathFilter {
 	}
 
 	private static List<String> entryNames(final ZipFile f) {
-		return (List)f.stream().map(ZipEntry::getName).collect(Collectors.toList());
+		return f.stream().map(ZipEntry::getName).collect(Collectors.toList());
 	}
 }

@@ -66,11 +66,11 @@ public abstract class EffectiveUsageAnalysis
   /**
    * Sha1s of excluded dependencies. These may repeat or be null.
    */
-  private final List<String> filteredSha1s = new LinkedList();
+  private final List<String> filteredSha1s = new LinkedList<>();
   /**
    * Entries are stored lowercased.
    */
-  private final Collection<String> crossLanguageSha1s = new LinkedList();
+  private final Collection<String> crossLanguageSha1s = new LinkedList<>();
   /**
    * Only the "test" scope is excluded.
    */
@@ -127,7 +127,7 @@ public abstract class EffectiveUsageAnalysis
     this.viaLogger.logToFile(System.getenv(), "system_info.json");
     this.viaLogger.logToFile(System.getProperties(), "system_properties.json");
 
-    ViaLogger runtimeInfoLogger = this.viaLogger; Map runtimeInfo = new HashMap();
+    Map<String, String> runtimeInfo = new HashMap<>();
 
     Runtime runtime = Runtime.getRuntime();
     runtimeInfo.put("max_memory", String.valueOf(runtime.maxMemory()));
@@ -135,7 +135,7 @@ public abstract class EffectiveUsageAnalysis
     runtimeInfo.put("total_memory", String.valueOf(runtime.totalMemory()));
     runtimeInfo.put("available_processers", String.valueOf(runtime.availableProcessors()));
 
-    runtimeInfoLogger.logToFile(runtimeInfo, "runtime_info.json");
+    this.viaLogger.logToFile(runtimeInfo, "runtime_info.json");
 
     // Declared outside the try so the finally block can copy results back. A null value means the
     // run failed before the flat list was built, so nothing is copied.
@@ -149,25 +149,25 @@ public abstract class EffectiveUsageAnalysis
       }
       this.context.options = options;
       // A missing option parses as false.
-      this.context.debug = Boolean.parseBoolean((String)options.get("viaDebug"));
+      this.context.debug = Boolean.parseBoolean(options.get("viaDebug"));
       boolean debugEnabled = this.context.debug;
       ViaLogger.getInstance().setShouldWriteToFile(debugEnabled);
       this.progressTracker = new DebugLogger(debugEnabled);
 
-      this.analyzeFrameworks = Boolean.parseBoolean((String)options.get("analyzeFrameworks"));
+      this.analyzeFrameworks = Boolean.parseBoolean(options.get("analyzeFrameworks"));
       if (this.analyzeFrameworks) {
         // When analyzeFrameworks is true, this option must be present. new File(null) throws, and
         // the run ends in the catch below.
-        this.frameworkReferenceFile = new File((String)options.get("analyzeFrameworksReference"));
+        this.frameworkReferenceFile = new File(options.get("analyzeFrameworksReference"));
       }
 
-      String appPath = (String)options.get("appPath");
+      String appPath = options.get("appPath");
       // appPath is required for the same reason.
       File analyzedApp = new File(appPath);
-      String validationErrorMessage = String.format("Check that the -appPath parameter specifies a path to a valid %s file.", new Object[] { getFileType() });
+      String validationErrorMessage = String.format("Check that the -appPath parameter specifies a path to a valid %s file.", getFileType());
       if ((!analyzedApp.exists()) || (!isValidTargetFile(analyzedApp))) {
         String message = analyzedApp.exists() ? "invalid file type" : "file does not exist";
-        this.viaLogger.error(MessageCode.EUA190, validationErrorMessage, new Object[] { message });
+        this.viaLogger.error(MessageCode.EUA190, validationErrorMessage, message);
         throw new AnalysisException("invalid target file:" + appPath);
       }
       this.metadata.setAppPath(appPath);
@@ -215,7 +215,7 @@ public abstract class EffectiveUsageAnalysis
         request = AnalysisRequest.EMPTY;
       } else {
         // This records filteredSha1s, so it must run before removeFilteredElements below.
-        Collection filteredDeps = filterDependencies(serverElements, filteredDependencies, this.context.appPath);
+        Collection<DependencyInfo> filteredDeps = filterDependencies(serverElements, filteredDependencies, this.context.appPath);
 
         AnalysisFrameworkDependencies analysisDependencies = new AnalysisFrameworkDependencies();
         InputStream frameworkParamsInputStream = null;
@@ -239,14 +239,14 @@ public abstract class EffectiveUsageAnalysis
         // Collects sha1s that have any CROSS_LANGUAGE status, lowercased. Their server elements
         // are removed case-insensitively, so they are not analyzed here. applyVulnerabilityResults
         // later gives them the stored statuses instead.
-        Set crossSha1s = (Set)this.statusesBySha1.entrySet().stream().filter(
+        Set<String> crossSha1s = this.statusesBySha1.entrySet().stream().filter(
           map -> 
-          ((Map)map.getValue()).containsValue(VulnerabilityAnalysisResult.Status.CROSS_LANGUAGE)).map(
+          map.getValue().containsValue(VulnerabilityAnalysisResult.Status.CROSS_LANGUAGE)).map(
           map -> 
-          ((String)map.getKey()).toLowerCase()).collect(Collectors.toSet());
+          map.getKey().toLowerCase()).collect(Collectors.toSet());
 
         serverElements.getSha1ToElements().entrySet().removeIf(
-          entry -> crossSha1s.contains(((String)entry.getKey()).toLowerCase()));
+          entry -> crossSha1s.contains(entry.getKey().toLowerCase()));
 
         if (!crossSha1s.isEmpty()) {
           this.viaLogger.log("crossLanguageSha1s: " + String.join(",", crossSha1s));
@@ -262,7 +262,7 @@ public abstract class EffectiveUsageAnalysis
 
       this.progressTracker.update(currentProgress());
       this.viaLogger.safeLogInfo(this.globalResult, "globalVulnerabilityAnalysisResult: ");
-      Set analysisResult = ApiTranslator.toAnalysisResults(this.globalResult.first, translationOption());
+      Set<VulnerabilityAnalysisResult> analysisResult = ApiTranslator.toAnalysisResults(this.globalResult.first, translationOption());
 
       this.progressTracker.update(currentProgress());
       this.viaLogger.safeLogInfo(analysisResult, "analysisResult: ");
@@ -282,7 +282,7 @@ public abstract class EffectiveUsageAnalysis
       if (e.getCause() != null) {
         this.viaLogger.log(e.getCause().toString());
       }
-      this.viaLogger.error(MessageCode.EUA170, "", new Object[] { "runAnalysis" });
+      this.viaLogger.error(MessageCode.EUA170, "", "runAnalysis");
     }
     finally
     {
@@ -297,7 +297,7 @@ public abstract class EffectiveUsageAnalysis
       // Cleanup failures are only logged and never end the run.
       cleanUpFiles();
     } catch (Exception e) {
-      String exceptionMessage = String.join(System.lineSeparator(), new CharSequence[] { ":" + e.getMessage() });
+      String exceptionMessage = String.join(System.lineSeparator(), ":" + e.getMessage());
       this.viaLogger.log(MessageCode.EUA150 + ": " + exceptionMessage);
     }
 
@@ -306,12 +306,12 @@ public abstract class EffectiveUsageAnalysis
     long durationSeconds = (int)this.metadata.getTotalScanSeconds();
     Duration analysisDuration = Duration.ofSeconds(durationSeconds);
     long seconds = analysisDuration.getSeconds();
-    String duration = String.format("%d:%02d:%02d", new Object[] { Long.valueOf(Math.abs(seconds) / 3600L), Long.valueOf(Math.abs(seconds) % 3600L / 60L), Long.valueOf(Math.abs(seconds) % 60L) });
-    logger.info("Analysis finished (" + (seconds < 0L ? new StringBuilder("-").append(duration).toString() : duration) + ")                                         " + lineSeparator);
+    String duration = String.format("%d:%02d:%02d", Math.abs(seconds) / 3600L, Math.abs(seconds) % 3600L / 60L, Math.abs(seconds) % 60L);
+    logger.info("Analysis finished (" + (seconds < 0L ? "-" + duration : duration) + ")                                         " + lineSeparator);
     logger.info("SUMMARY");
     logger.info("----------------------------------------" + lineSeparator);
     if (this.viaLogger.hasErrors()) {
-      logger.info(new StringBuilder("Issues encountered during analysis:").append(System.lineSeparator()).append(String.join(System.lineSeparator(), collectIssueMessages())).toString());
+      logger.info("Issues encountered during analysis:" + System.lineSeparator() + String.join(System.lineSeparator(), collectIssueMessages()));
       if (this.context.debug)
         logger.info("For more details please check the log file :" + this.viaLogger.getFilename());
     }
@@ -323,7 +323,7 @@ public abstract class EffectiveUsageAnalysis
       this.viaLogger.logToFile(this.badElements, "bad_elements.json");
     }
     // Reportable errors are grouped by code, and each code's messages are deduplicated.
-    Map resultMap = (Map)this.viaLogger.getMessages().stream().filter(this::isReportable).collect(Collectors.groupingBy(
+    Map<MessageCode, Set<String>> resultMap = this.viaLogger.getMessages().stream().filter(this::isReportable).collect(Collectors.groupingBy(
       MessagesEntry::getCode, 
       Collectors.mapping(MessagesEntry::getMessage, 
       Collectors.toSet())));
@@ -333,7 +333,7 @@ public abstract class EffectiveUsageAnalysis
 
   private boolean isReportable(MessagesEntry msg) {
     // Reportable means an error whose code is null or is not EUA-internal.
-    return msg.isError() && (!(msg.code != null ? msg.code != null ? msg.code.isEuaInternal() : false : false));
+    return msg.isError() && (!(msg.code != null && msg.code.isEuaInternal()));
   }
 
   /**
@@ -341,7 +341,7 @@ public abstract class EffectiveUsageAnalysis
    * with the source objects.
    */
   private static Collection<DependencyInfo> deepCopy(Collection<DependencyInfo> dependencies) {
-    Collection targetCollection = new LinkedList();
+    Collection<DependencyInfo> targetCollection = new LinkedList<>();
     Gson gson = new Gson();
     dependencies.forEach(dependencyInfo -> targetCollection.add(gson.fromJson(gson.toJson(dependencyInfo), DependencyInfo.class)));
     return targetCollection;
@@ -353,26 +353,23 @@ public abstract class EffectiveUsageAnalysis
    * sha1 in the first collection.
    */
   private void copyVulnerabilityResults(Collection<DependencyInfo> copiedCollection, Collection<DependencyInfo> collectionToCopy) {
-    Map nonClassifiedCopiedCollection = this.utils.groupBySha1(collectionToCopy);
+    Map<String, List<DependencyInfo>> nonClassifiedCopiedCollection = this.utils.groupBySha1(collectionToCopy);
 
-    Map classifiedCollectionToCopy = this.utils.groupBySha1(copiedCollection);
-    nonClassifiedCopiedCollection.forEach((sha1, copiedDependencies) -> 
+    Map<String, List<DependencyInfo>> classifiedCollectionToCopy = this.utils.groupBySha1(copiedCollection);
+    nonClassifiedCopiedCollection.forEach((sha1, copiedDependency) -> 
     {
-      
-      String sha1InString = (String)sha1;
-      List<DependencyInfo> copiedDependency = (List<DependencyInfo>)copiedDependencies; 
 
-      ((List<DependencyInfo>)classifiedCollectionToCopy.get(sha1InString)).forEach(dependencyInfo -> {
+      classifiedCollectionToCopy.get(sha1).forEach(dependencyInfo -> {
         Optional<DependencyInfo> vulnerabilityAnalysisResultResult = 
         copiedDependency.stream().filter(dependency -> !(dependency.getVulnerabilityAnalysisResult() == null ) ).findFirst();
 
         if (vulnerabilityAnalysisResultResult.isPresent())
-          dependencyInfo.setVulnerabilityAnalysisResult(((DependencyInfo)vulnerabilityAnalysisResultResult.get()).getVulnerabilityAnalysisResult());
+          dependencyInfo.setVulnerabilityAnalysisResult(vulnerabilityAnalysisResultResult.get().getVulnerabilityAnalysisResult());
       });});
   }
 
   private Set<String> collectIssueMessages() {
-    return (Set)this.viaLogger.getMessages().stream().filter(this::isReportable).map(MessagesEntry::getMessage).collect(Collectors.toSet());
+    return this.viaLogger.getMessages().stream().filter(this::isReportable).map(MessagesEntry::getMessage).collect(Collectors.toSet());
   }
 
   protected abstract String getFileType();
@@ -384,7 +381,7 @@ public abstract class EffectiveUsageAnalysis
     if (!this.context.debug) {
       if (this.viaLogger.getFilename().toFile().exists())
         Files.delete(this.viaLogger.getFilename());
-      FileUtils.deleteDirectory(Paths.get(this.context.workDir, new String[0]).toFile());
+      FileUtils.deleteDirectory(Paths.get(this.context.workDir).toFile());
       FileUtils.deleteDirectory(this.viaLogger.getFilename().getParent().toFile());
     }
   }
@@ -422,7 +419,7 @@ public abstract class EffectiveUsageAnalysis
    * not read that flag.
    */
   private Collection<DependencyInfo> filterDependencies(AnalysisVulnerabilityElements serverElements, Collection<DependencyInfo> dependencies, String appPath) {
-    List filteredDependencies = new LinkedList();
+    List<DependencyInfo> filteredDependencies = new LinkedList<>();
     for (DependencyInfo dependency : dependencies)
       if (serverElements == null) {
         addOrFilter(filteredDependencies, dependency, shouldInclude(serverElements, appPath, dependency));
@@ -511,7 +508,7 @@ public abstract class EffectiveUsageAnalysis
   }
 
   private void logDependencyError(DependencyInfo dependency) {
-    this.viaLogger.error(MessageCode.EUA010, "(artifactId:" + dependency.getArtifactId() + ")", new Object[] { "artifactId: " + dependency.getArtifactId() + ", sha1: " + dependency.getSha1() });
+    this.viaLogger.error(MessageCode.EUA010, "(artifactId:" + dependency.getArtifactId() + ")", "artifactId: " + dependency.getArtifactId() + ", sha1: " + dependency.getSha1());
   }
 
   /**
@@ -535,15 +532,15 @@ public abstract class EffectiveUsageAnalysis
    * gets an empty one, so every dependency leaves here with a non-null result.
    */
   private void applyVulnerabilityResults(AnalysisRequest request, Collection<DependencyInfo> requestDescriptorElements, Set<VulnerabilityAnalysisResult> analysisResults) {
-    Map sha1ToDependency = this.utils.groupBySha1(requestDescriptorElements);
-    analysisResults.forEach(analysisResult -> ((List<DependencyInfo>)sha1ToDependency.get(analysisResult.getMatchValue())).forEach(dependencyInfo -> dependencyInfo.setVulnerabilityAnalysisResult(analysisResult)));
+    Map<String, List<DependencyInfo>> sha1ToDependency = this.utils.groupBySha1(requestDescriptorElements);
+    analysisResults.forEach(analysisResult -> sha1ToDependency.get(analysisResult.getMatchValue()).forEach(dependencyInfo -> dependencyInfo.setVulnerabilityAnalysisResult(analysisResult)));
 
     for (List<DependencyInfo> dependencies : this.utils.groupBySha1(requestDescriptorElements).values()) {
       // The group's first entry supplies the sha1, additionalSha1 and fullHash for the whole
       // group.
-      String sha1 = ((DependencyInfo)dependencies.iterator().next()).getSha1();
-      String additionalSha1 = ((DependencyInfo)dependencies.iterator().next()).getAdditionalSha1();
-      String fullSHA1 = ((DependencyInfo)dependencies.iterator().next()).getFullHash();
+      String sha1 = dependencies.iterator().next().getSha1();
+      String additionalSha1 = dependencies.iterator().next().getAdditionalSha1();
+      String fullSHA1 = dependencies.iterator().next().getFullHash();
 
       for (DependencyInfo dependency : dependencies) {
         if (dependency.getVulnerabilityAnalysisResult() == null) {
@@ -552,10 +549,10 @@ public abstract class EffectiveUsageAnalysis
           // Cross-language dependencies get the statuses loaded from the server, with an empty
           // element set for each vulnerability.
           if (this.crossLanguageSha1s.contains(dependency.getSha1().toLowerCase())) {
-            result.setVulnerableElementsStatus((Map)this.statusesBySha1.get(dependency.getSha1()));
-            ((Map)this.statusesBySha1.get(dependency.getSha1())).forEach(
+            result.setVulnerableElementsStatus(this.statusesBySha1.get(dependency.getSha1()));
+            this.statusesBySha1.get(dependency.getSha1()).forEach(
               (s, status) -> result.getVulnerableElements().put(
-              (String)s, 
+              s, 
               Collections.emptySet()));
           }
         }
@@ -570,9 +567,9 @@ public abstract class EffectiveUsageAnalysis
    * is updated.
    */
   private void updateVulnerabilityStatus(AnalysisRequest request, List<DependencyInfo> dependencies, String sha1, String additionalSha1, String fullSHA1) {
-    Map statusBySha1 = (Map)this.globalResult.second;
+    Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusBySha1 = this.globalResult.second;
 
-    Map sha1ToElements = request.vulnerabilityElements.getSha1ToElements(); String didResultsComeFromSha1 = sha1;
+    Map<String, Collection<AnalysisLibVulnerability>> sha1ToElements = request.vulnerabilityElements.getSha1ToElements(); String didResultsComeFromSha1 = sha1;
     if (!sha1ToElements.containsKey(didResultsComeFromSha1))
       didResultsComeFromSha1 = additionalSha1;
     if (!sha1ToElements.containsKey(didResultsComeFromSha1)) {
@@ -580,9 +577,9 @@ public abstract class EffectiveUsageAnalysis
     }
     if (sha1ToElements.containsKey(didResultsComeFromSha1))
     {
-      VulnerabilityAnalysisResult result = ((DependencyInfo)dependencies.iterator().next()).getVulnerabilityAnalysisResult();
+      VulnerabilityAnalysisResult result = dependencies.iterator().next().getVulnerabilityAnalysisResult();
 
-      for (AnalysisLibVulnerability vulnerability : (Collection<AnalysisLibVulnerability>)sha1ToElements.get(didResultsComeFromSha1))
+      for (AnalysisLibVulnerability vulnerability : sha1ToElements.get(didResultsComeFromSha1))
         if (vulnerability.getSha1().equals(didResultsComeFromSha1)) {
           // The match value records which hash the server matched: the full hash, the additional
           // sha1, or the key that was found.
@@ -601,12 +598,12 @@ public abstract class EffectiveUsageAnalysis
 
           // A green shield is counted only when no status is stored for this vulnerability and no
           // trace for it has a code invocation.
-          if ((!((Map)statusBySha1.getOrDefault(vulnerability.getSha1(), new HashMap())).containsKey(vulnerability.getVulnerability())) && (!hasInvocationTrace(vulnerability))) {
+          if ((!statusBySha1.getOrDefault(vulnerability.getSha1(), new HashMap<>()).containsKey(vulnerability.getVulnerability())) && (!hasInvocationTrace(vulnerability))) {
             this.metadata.incrementGreenShield(new CVE(vulnerabilityName, vulnerability.getSha1()));
           }
 
           // A vulnerability with no stored status is reported as SUCCESS.
-          VulnerabilityAnalysisResult.Status allStatus = (VulnerabilityAnalysisResult.Status)((Map)statusBySha1.getOrDefault(vulnerability.getSha1(), new HashMap())).getOrDefault(vulnerabilityName, VulnerabilityAnalysisResult.Status.SUCCESS);
+          VulnerabilityAnalysisResult.Status allStatus = statusBySha1.getOrDefault(vulnerability.getSha1(), new HashMap<>()).getOrDefault(vulnerabilityName, VulnerabilityAnalysisResult.Status.SUCCESS);
           result.getVulnerableElementsStatus().put(vulnerabilityName, allStatus);
 
           if (!result.getVulnerableElements().containsKey(vulnerabilityName))
@@ -621,10 +618,10 @@ public abstract class EffectiveUsageAnalysis
    * True if any trace of the same vulnerability for this sha1 has at least one code invocation.
    */
   private boolean hasInvocationTrace(AnalysisLibVulnerability vulnerability) {
-    Map sha1ToVulns = this.globalResult.first.getSha1ToVulnerableElements();
+    Map<String, Collection<AnalysisVulnerableElement>> sha1ToVulns = this.globalResult.first.getSha1ToVulnerableElements();
 
     if (sha1ToVulns.containsKey(vulnerability.getSha1())) {
-      for (AnalysisVulnerableElement element : (Collection<AnalysisVulnerableElement>)sha1ToVulns.get(vulnerability.getSha1()))
+      for (AnalysisVulnerableElement element : sha1ToVulns.get(vulnerability.getSha1()))
         for (AnalysisVulnerabilityTrace trace : element.getVulnerableTraces())
           if ((trace.getVulnerability().equals(vulnerability.getVulnerability())) && (trace.getCodeInvocations().size() > 0)) {
             return true;
@@ -651,7 +648,7 @@ public abstract class EffectiveUsageAnalysis
 
       // The whole flat list is sent. Filtering happens afterwards because it depends on the
       // server's answer.
-      AnalysisVulnerabilityElements serverElements = (AnalysisVulnerabilityElements)serverSender.send(filteredDependencies);
+      AnalysisVulnerabilityElements serverElements = serverSender.send(filteredDependencies);
       this.metadata.endElementsQuery();
       this.viaLogger.log("serverElements Received");
       return serverElements;
@@ -660,7 +657,7 @@ public abstract class EffectiveUsageAnalysis
       if (e.getCause() != null) {
         errorMessage = errorMessage + " " + e.getCause().toString();
       }
-      this.viaLogger.error(e instanceof FSAgentServer.OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020, "", new Object[] { "sendCheckVulnerabilities:" + errorMessage });
+      this.viaLogger.error(e instanceof FSAgentServer.OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020, "", "sendCheckVulnerabilities:" + errorMessage);
 
       throw new AnalysisException("sendCheckVulnerabilities:" + errorMessage);
     }
@@ -671,7 +668,7 @@ public abstract class EffectiveUsageAnalysis
     for (String s : new HashSet<String>(this.filteredSha1s)) {
 
       if (serverElements.getSha1ToElements().remove(s) != null)
-        this.viaLogger.log(String.format("element of a filtered dependency [%s] will not be analyzed", new Object[] { s }));
+        this.viaLogger.log(String.format("element of a filtered dependency [%s] will not be analyzed", s));
     }
   }
 
@@ -687,7 +684,7 @@ public abstract class EffectiveUsageAnalysis
         System.setErr(silentStream);
 
         if (request != AnalysisRequest.EMPTY) {
-          AnalysisResult result = analyze(request);
+          AnalysisResult<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> result = analyze(request);
           this.viaLogger.log("analysis end"); return result;
         }
         // An empty request skips analysis. statusesBySha1 was never loaded in that branch, so it
@@ -709,11 +706,11 @@ public abstract class EffectiveUsageAnalysis
   {
     // First pass, breadth-first: records non-deduped nodes by sha1, descending only through
     // non-deduped nodes. When a sha1 repeats, the last node polled wins.
-    Map nonDedupedDependencies = new HashMap();
+    Map<Sha1Key, DependencyInfo> nonDedupedDependencies = new HashMap<>();
 
-    Queue<DependencyInfo> queue = new LinkedList(roots);
+    Queue<DependencyInfo> queue = new LinkedList<>(roots);
     while (!queue.isEmpty()) {
-      DependencyInfo dependency = (DependencyInfo)queue.poll();
+      DependencyInfo dependency = queue.poll();
       if (!dependency.isDeduped()) {
         nonDedupedDependencies.put(new Sha1Key(dependency.getSha1()), dependency);
         if (dependency.getChildren() != null)
@@ -725,14 +722,14 @@ public abstract class EffectiveUsageAnalysis
     // Second pass: deduped nodes take that node's children. Deduped nodes are not descended into,
     // so the linked children are not walked again. A null or unmatched sha1 leaves a node
     // unchanged.
-    queue = new LinkedList(roots);
+    queue = new LinkedList<>(roots);
     while (!queue.isEmpty()) {
-      DependencyInfo dependency = (DependencyInfo)queue.poll();
+      DependencyInfo dependency = queue.poll();
       if (dependency.isDeduped()) {
         Sha1Key sha1 = new Sha1Key(dependency.getSha1());
         if ((sha1.value == null) || (!nonDedupedDependencies.containsKey(sha1)))
           continue;
-        dependency.setChildren(((DependencyInfo)nonDedupedDependencies.get(sha1)).getChildren());
+        dependency.setChildren(nonDedupedDependencies.get(sha1).getChildren());
       }
       else
       {

@@ -74,7 +74,7 @@ public final class PathMatcher extends MatcherBase {
         // For example, "a###b###c" becomes "b###c".
         return String.join(
                 "###",
-                (String[]) ArrayUtils.remove(path.split("###"), 0));
+                ArrayUtils.remove(path.split("###"), 0));
     }
 
     private static String headOfPath(String path) {
