@@ -31,8 +31,7 @@ public final class ArchiveUtils {
 
     //extract using destDir as the parent directory of extracted files
     public static Path extract(String file, Predicate<String> inclusionFilter, Path destDir) throws IOException {
-        Path dest = destDir;
-        File destFile = dest.toFile();
+        File destFile = destDir.toFile();
 
         AbstractUnArchiver archiver;
         if (file.endsWith("tar.gz")) {
@@ -58,7 +57,7 @@ public final class ArchiveUtils {
         logger.safeLogInfo(destFile.toString(), "extraction destination: ");
         archiver.extract();
         logger.safeLogInfo(file, "extraction ended: ");
-        return dest;
+        return destDir;
     }
 
     public static boolean containsClassName(String className) {
@@ -82,10 +81,7 @@ public final class ArchiveUtils {
     static Path extractToUnzipped(String inputPath, Path parent) throws IOException {
         // The target is <canonical parent>/unzipped.
         Path unzippedDir = Paths.get(parent.toFile().getCanonicalPath(), "unzipped");
-        Path unarchivedPath = extract(inputPath, (s) -> {
-            return true;
-        }, unzippedDir);
-        return unarchivedPath;
+        return extract(inputPath, acceptAll(), unzippedDir);
     }
 
     //extract path into parent and add the dotted names of the extracted files to the global set of classNames

@@ -137,13 +137,12 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
             // This local shadows the outputPath field. The tool receives projectDir's parent, not
             // the PrioritizeArParser folder.
             String outputPath = projectDir.getParentFile().toPath().toString();
-            String result = tempJsonPath;
 
 
             // Argument order is project name, site_packages.json path, output folder, prioritize
             // flag.
             String[] args = new String[] {
-                    projectName, result, outputPath, prioritize
+                    projectName, tempJsonPath, outputPath, prioritize
             };
 
             viaLogger.log("DotNet Type dependency analysis: executing in " + workingPath + " Args= " + String.join(" ", args));

@@ -17,14 +17,13 @@ public final class MethodHandleInterpreter implements HandlerFactory {
 		}
 
 		ValueNode invocationHandle = arguments[0];
-		MethodInfo handledMethod = methodInfo;
 
 		// The handle must be a constant. invoke accepts any constant handle; newInstance also
 		// requires a NEW_INSTANCE handle.
 		if (invocationHandle instanceof MethodHandleConstant && 
-			(handledMethod.getMethodRef().equals(MethodHandleNodeBuilder.invokeMethod) ||
+			(methodInfo.getMethodRef().equals(MethodHandleNodeBuilder.invokeMethod) ||
 			(isNewInstanceHandle(invocationHandle) && 
-			handledMethod.getMethodRef().equals(MethodHandleNodeBuilder.newInstanceMethod)))) {
+			methodInfo.getMethodRef().equals(MethodHandleNodeBuilder.newInstanceMethod)))) {
 			MethodGraph graph = context.getGraph();
 			Successor[] linkedNodes = graph.getSuccessors(callSite);
 

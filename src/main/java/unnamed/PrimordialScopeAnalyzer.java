@@ -57,9 +57,8 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
     public final void analyze(
             final String appPath,
             final AnalysisVulnerabilityElements vulnerabilities) {
-        final String separator = File.pathSeparator;
         // The classpath is split on the platform path separator, ":" or ";".
-        final String[] jarFiles = classpath.split(separator);
+        final String[] jarFiles = classpath.split(File.pathSeparator);
 
         ScopeFiles.prepare(classpath, appPath, scopeName, Sets.newHashSet(jarFiles));
 
