@@ -8,8 +8,8 @@ import org.codehaus.plexus.logging.Logger;
  */
 final class UnarchiverLogger extends AbstractLogger {
 	public UnarchiverLogger() {
-		// Threshold 0 is plexus' debug level, so messages of every level pass.
-		super(0, "unarchiver-logger");
+		// At the debug threshold, messages of every level pass.
+		super(Logger.LEVEL_DEBUG, "unarchiver-logger");
 	}
 
 	public void debug(String message, Throwable throwable) {
