@@ -47,8 +47,8 @@ public final class FileHashFilter {
         try {
             result = calculator.calculateSHA1(Paths.get(path).toFile());
         } catch (IOException e) {
-            ViaLogger.INSTANCE.error(new StringBuilder("Failed calculating SHA1 for ").append(path).append(".\n")
-                    .append(e.getLocalizedMessage()).toString());
+            ViaLogger.INSTANCE.error("Failed calculating SHA1 for " + path + ".\n"
+                    + e.getLocalizedMessage());
         }
         return result;
     }

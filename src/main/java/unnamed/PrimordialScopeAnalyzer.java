@@ -197,8 +197,8 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
                                 try {
                                     methods = maybeClass.getMethods();
                                 } catch (Throwable e) {
-                                    logger.debug(new StringBuilder("Could not get methods of ").append(maybeClass.toString())
-                                            .append(" - jar closed ").append(lib.getArtifactId()).toString());
+                                    logger.debug("Could not get methods of " + maybeClass
+                                            + " - jar closed " + lib.getArtifactId());
                                 }
                                 if (methods != null) {
                                     for (final MethodInfo m : methods) {

@@ -63,11 +63,11 @@ public final class SymbolTraceAnalyzer extends TraceBase {
             // An empty match is only logged. The next() call below then throws
             // NoSuchElementException, which the catch turns into a null result.
             if (vulnerableNodes.isEmpty()) {
-                logger.error("Can't find the vulnerable element's node ".concat(String.valueOf(element)));
+                logger.error("Can't find the vulnerable element's node " + element);
             }
 
             if (vulnerableNodes.size() > 1) {
-                logger.error("Multiple matching vulnerable nodes for element ".concat(String.valueOf(element)));
+                logger.error("Multiple matching vulnerable nodes for element " + element);
             }
             // When several nodes match, only the first in the set's iteration order is traced.
             final CCodeUnit node = vulnerableNodes.iterator().next();
@@ -83,8 +83,8 @@ public final class SymbolTraceAnalyzer extends TraceBase {
                             })
                             .collect(Collectors.toList());
         } catch (Exception e) {
-            logger.error(new StringBuilder("Failed calculating rough symbol-based trace for ").append(element)
-                    .append(" appPath: ").append(appPath).toString(), e);
+            logger.error("Failed calculating rough symbol-based trace for " + element
+                    + " appPath: " + appPath, e);
         }
 
         // Null means the trace failed. An empty list means nothing was reachable.
@@ -134,9 +134,9 @@ public final class SymbolTraceAnalyzer extends TraceBase {
 
 
         } catch (Exception e) {
-            logger.error(new StringBuilder("Failed building c symbols-graph.\n")
-                            .append("main-file: ").append(mainIFile).append('\n')
-                            .append("dep-files: ").append(depIFiles).toString(),
+            logger.error("Failed building c symbols-graph.\n"
+                            + "main-file: " + mainIFile + '\n'
+                            + "dep-files: " + depIFiles,
                     e);
         }
     }
@@ -146,7 +146,7 @@ public final class SymbolTraceAnalyzer extends TraceBase {
             // Returns null on a ResolveException, so callers must check for null.
             return fileLocator.locate(path, SourceKind.PREPROCESSED);
         } catch (ResolveException ex) {
-            logFailure("Failed to get i-file for ".concat(String.valueOf(path)), ex);
+            logFailure("Failed to get i-file for " + path, ex);
         }
         return null;
     }
