@@ -123,7 +123,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
                     isPublishedPrioritizeTool(path)).resolve("DotnetPrioritize").toFile().getCanonicalPath();
             workingPath = Paths.get(dotNetPrioritizeRoot, "PrioritizeTypeDependency");
             outputPath = Paths.get(workingPath.toString(), "../PrioritizeArParser");
-            ((DotNetPathConfig) ((AnalyzerHandle) reportWriter).pathConfig).setDotnetPath(dotNetPrioritizeRoot);
+            reportWriter.pathConfig.setDotnetPath(dotNetPrioritizeRoot);
             ViaLogger.getInstance().log("start fill Dot Folder ... ");
             String prioritize = DotNetPathConfig.PRIORITIZE_ARG.getValue();
             File viaOutputRoot = Paths.get(projectDir.getCanonicalPath(), "../out").toFile().getCanonicalFile();
@@ -164,7 +164,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
 
             // This must follow the export, which produces fullTypeNames.json.
             Map<String, List<List<String>>> assembliesMap = DotNetTypeMapLoader.load(fullTypeNamesPath);
-            ((AnalyzerHandle)reportWriter).typeMap = assembliesMap;
+            reportWriter.typeMap = assembliesMap;
 
             this.viaLogger.log("DotNet Type dependency analysis: dots in folder " + projectDir.getCanonicalPath() + " : " + projectDir.listFiles().length);
         }
