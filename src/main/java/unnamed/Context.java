@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -18,7 +17,6 @@ public class Context {
     private final MethodInfo method;
     private final Handler node;
     private final MethodGraph graph;
-    @Getter(AccessLevel.NONE)
     private final Context caller;
 
     /**
@@ -27,16 +25,5 @@ public class Context {
     public Map<Integer, Instruction> getInstructions() {
         return Arrays.stream(graph.instructions).filter(instruction -> instruction.def >= 0)
                 .collect(Collectors.toMap(instruction -> instruction.def, instruction -> instruction));
-    }
-
-    /**
-     * The handler, under the name the node factory reads it by.
-     */
-    public Handler parent() {
-        return node;
-    }
-
-    public Context invoke() {
-        return caller;
     }
 }

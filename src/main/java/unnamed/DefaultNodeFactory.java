@@ -27,10 +27,10 @@ public final class DefaultNodeFactory implements NodeFactory {
         }
 
         final Context resolved;
-        // If the parent is an invocation and TypeRefs resolves a context from it, that context is
+        // If the handler is an invocation and TypeRefs resolves a context from it, that context is
         // used. Otherwise the wrapped context is kept.
-        if (wrapped.parent() instanceof InvokeValue &&
-                (resolved = TypeRefs.resolve(wrapped.invoke(), wrapped.parent())) != null) {
+        if (wrapped.getNode() instanceof InvokeValue &&
+                (resolved = TypeRefs.resolve(wrapped.getCaller(), wrapped.getNode())) != null) {
             return new ResolvedNode(resolved, clazz);
         } else {
             return new ResolvedNode(wrapped, clazz);

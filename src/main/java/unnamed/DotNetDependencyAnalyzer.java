@@ -119,7 +119,7 @@ public final class DotNetDependencyAnalyzer extends AbstractVulnerabilityAnalyze
         if (!filteringData.getSha1ToElements().isEmpty()) {
             String prioritizeFolder = "dotNet";
             String dotnetPath = "../dotNet";
-            String dotNetPrioritizeRoot = pathFinder.find(settings.toolsRoot, viaLogger, AnalyzerType.DotNet.toString(), prioritizeFolder, dotnetPath, (path) ->
+            String dotNetPrioritizeRoot = pathFinder.find(context.toolsRoot, viaLogger, AnalyzerType.DotNet.toString(), prioritizeFolder, dotnetPath, (path) ->
                     isPublishedPrioritizeTool(path)).resolve("DotnetPrioritize").toFile().getCanonicalPath();
             workingPath = Paths.get(dotNetPrioritizeRoot, "PrioritizeTypeDependency");
             outputPath = Paths.get(workingPath.toString(), "../PrioritizeArParser");
