@@ -26,15 +26,11 @@ import org.objectweb.asm.Type;
 @ToString(of = "name")
 @AllArgsConstructor(access = AccessLevel.PACKAGE)
 public class ClassInfo {
-    private final MethodName name;
-    private final Collection<MethodInfo> methods;
-
     /**
      * The class's reference; its key holds the owner and the simple name.
      */
-    public MethodName getId() {
-        return name;
-    }
+    private final MethodName name;
+    private final Collection<MethodInfo> methods;
 
     /**
      * The class's loader, which gives the factory of its instructions.

@@ -175,8 +175,8 @@ public final class PrimordialScopeAnalyzer extends VulnAnalyzerBase {
                     } else {
                         resolveFailure = false;
                         // An owner "a/b/C" with key name "D" is recorded as "a.b.C.D".
-                        String name = maybeClass.getId().key.owner.toString().replace("/", ".");
-                        result.add(new AnalysisResult<>(key, name + "." + maybeClass.getId().key.name.toString()));
+                        String name = maybeClass.getName().key.owner.toString().replace("/", ".");
+                        result.add(new AnalysisResult<>(key, name + "." + maybeClass.getName().key.name.toString()));
                     }
 
                     if (resolveFailure && maybeClass != null) {
